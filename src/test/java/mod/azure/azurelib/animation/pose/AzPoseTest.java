@@ -1,6 +1,7 @@
 package mod.azure.azurelib.animation.pose;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ final class AzPoseTest {
         assertNear(1.0f, 0.0f, 0.0f, point);
         chain.pointOnBone(0, 0.0f, 0.0f, 32.0f, point);
         assertNear(1.0f, 1.0f, 0.0f, point);
-        assertEquals(null, AzBoneChain.resolve(this.pose, "hand", "finger"));
+        assertNull(AzBoneChain.resolve(this.pose, "hand", "finger"));
     }
 
     @Test
