@@ -2,7 +2,6 @@ package mod.azure.azurelib.animation.pose.secondary;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,7 +61,7 @@ final class AzSpringBoneTest {
     private void walk(AzPoseContext<class_1297> pose, AzSpringBone<class_1297> spring, int ticks) {
         for (var i = 0; i < ticks; i++) {
             this.entity.tick(this.entity.method_30950(1.0f).field_1352 + 0.3, 0.0, 0.0, 0.0f);
-            frames(pose, spring, 1);
+            frame(pose, spring, false);
         }
     }
 
@@ -133,7 +132,7 @@ final class AzSpringBoneTest {
         assertAtRest(pose);
 
         this.walk(pose, spring, 5);
-        assertNotEquals(0.0f, rotations(pose)[1]);
+        assertTrue(Math.abs(rotations(pose)[1]) > 0.01f);
         frame(pose, spring, true);
         assertAtRest(pose);
 
@@ -166,6 +165,8 @@ final class AzSpringBoneTest {
         frames(skipped, tail().gravity(0.05f).radius(1.0f).collider(missing).build(), 40);
         var free = new AzPoseContext<>(this.entity, model());
         frames(free, tail().gravity(0.05f).radius(1.0f).build(), 40);
+        // Any collider, even a skipped one, makes the solver run three passes, so the two agree
+        // only to a tolerance.
         assertArrayEquals(rotations(free), rotations(skipped), 1.0e-4f);
 
         // Hanging straight down, the tip would reach 4 pixels below the feet.
@@ -210,7 +211,7 @@ final class AzSpringBoneTest {
             this.walk(walking, spring, 1);
             frames(standing, spring, 1);
         }
-        assertNotEquals(0.0f, rotations(walking)[1]);
+        assertTrue(Math.abs(rotations(walking)[1]) > 0.01f);
         assertAtRest(standing);
 
         // A space that fails when used shows that a non-entity's points are never converted.
