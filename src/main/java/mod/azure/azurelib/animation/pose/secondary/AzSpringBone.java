@@ -711,7 +711,7 @@ public final class AzSpringBone<T> implements AzPoseModifier<T> {
          * ground. Negative values become 0, the default.
          */
         public Builder<T> radius(float pixels) {
-            this.radius = java.lang.Math.max(0.0f, pixels);
+            this.radius = Math.max(0.0f, pixels);
             return this;
         }
 
