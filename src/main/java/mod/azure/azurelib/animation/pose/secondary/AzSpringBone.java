@@ -213,7 +213,7 @@ public final class AzSpringBone<T> implements AzPoseModifier<T> {
                 state.position[i * 3 + 1] -= deltaY;
                 state.position[i * 3 + 2] -= deltaZ;
             }
-            this.simulate(state, count, (float) pose.deltaTicks());
+            this.simulate(state, count, pose.deltaTicks());
 
             // Numeric runaway: heal by snapping rather than propagate NaN.
             if (!isFinite(state.position, count) || !isFinite(state.velocity, count)) {
